@@ -24,6 +24,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.api.services.drive.Drive;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -340,6 +342,14 @@ public class P extends PreferenceActivity {
     public static String getDetectedFolderLink(Context ctx) {
         String detectedFolderLink =  PreferenceManager.getDefaultSharedPreferences(ctx).getString("detectedFolderLink", null);
         return detectedFolderLink;
+    }
+	
+    /**
+     * The Drive server that every Drive.Builder is pointed at; by default Google's own.
+     */
+    public static String getDriveRootUrl(Context ctx) {
+        String driveRootUrl =  PreferenceManager.getDefaultSharedPreferences(ctx).getString("driveRootUrl", Drive.DEFAULT_ROOT_URL);
+        return driveRootUrl;
     }
 	
     public static String getPackageName(Context ctx) {

@@ -16,6 +16,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
+import com.netcompss.motion_detection.motion_detection.P;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +104,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 		    Log.i("motion_detect","creating new drive instance");
 			// Drive request initializer.
 			httpTransport = AndroidHttp.newCompatibleTransport();
-			drive = new Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName("motion_detection").build();
+			drive = new Drive.Builder(httpTransport, jsonFactory, credential).setRootUrl(P.getDriveRootUrl(mContext)).setApplicationName("motion_detection").build();
 		} else {
 		    Log.i("motion_detect","reusing drive instance");
 		}

@@ -28,6 +28,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
+import com.netcompss.motion_detection.motion_detection.P;
 import com.netcompss.motion_detection.motion_detection.R;
 
 import java.io.File;
@@ -134,7 +135,7 @@ public class DriveJavaApiTestAct extends Activity {
 		// Initialize transport.
 		httpTransport = AndroidHttp.newCompatibleTransport();
 		// Drive request initializer.
-		drive = new Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName("motion_detection").build();
+		drive = new Drive.Builder(httpTransport, jsonFactory, credential).setRootUrl(P.getDriveRootUrl(this)).setApplicationName("motion_detection").build();
 	    Log.i("motion_detect","drive transport created");
 	    // The Drive calls run on this background task because network access on the main thread
 	    // throws on current Android versions.

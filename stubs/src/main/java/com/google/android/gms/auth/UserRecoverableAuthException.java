@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' sign-in (play-services-auth is not served):
+ * an auth failure that the user can mend through the screen its intent opens.
+ */
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+
+	private final Intent intent;
+
+	public UserRecoverableAuthException(String message, Intent intent) {
+		super(message);
+		this.intent = intent;
+	}
+
+	public Intent getIntent() {
+		return intent == null ? null : new Intent(intent);
+	}
+}
