@@ -105,7 +105,10 @@ public class DriveServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		if (method.equals("GET") && path.equals("/drive/v3/files")) {
-			send(exchange, 200, list(query.get("q")));
+			JsonObject result = new JsonObject();
+			result.addProperty("kind", "drive#fileList");
+			result.add("files", list(query.get("q")));
+			send(exchange, 200, result);
 		} else if (method.equals("POST") && path.equals("/drive/v3/files")) {
 			JsonObject metadata = JsonParser.parseString(new String(body(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
 			send(exchange, 200, add(metadata, null));
@@ -130,7 +133,8 @@ public class DriveServer {
 		}
 	}
 
-	private JsonObject list(String q) {
+	/** The files that a Drive query q "name = '...'" or "'...' in parents" matches. */
+	public synchronized JsonArray list(String q) {
 		JsonArray found = new JsonArray();
 		Matcher byName = NAME_QUERY.matcher(q == null ? "" : q);
 		Matcher byParent = PARENT_QUERY.matcher(q == null ? "" : q);
@@ -145,10 +149,7 @@ public class DriveServer {
 				found.add(file);
 			}
 		}
-		JsonObject result = new JsonObject();
-		result.addProperty("kind", "drive#fileList");
-		result.add("files", found);
-		return result;
+		return found;
 	}
 
 	private static byte[] body(HttpExchange exchange) throws IOException {
