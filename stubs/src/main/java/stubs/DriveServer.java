@@ -3,7 +3,7 @@
  * HTTP server on 127.0.0.1 holding its files in memory. It serves what the app calls: list
  * with q "name = '...'" or "'...' in parents", create from metadata alone (a folder), create
  * with content (multipart upload), get metadata and download (alt=media).
- * Run on its own: mvn -q compile exec:java -Dexec.mainClass=stubs.DriveServer -Dexec.args=PORT
+ * Run on its own (port 8080, or the first argument): mvn -q compile exec:java -Dexec.mainClass=stubs.DriveServer
  */
 package stubs;
 
