@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,11 @@ public class DetectionTest {
 		assertEquals(path, P.getLastImagePath(app));
 		assertNotNull(((ImageView) viewer.findViewById(R.id.imageViewSmall)).getDrawable());
 		assertEquals(1, pictureCount());
+		assertEquals("Ad", ((TextView) viewer.findViewById(R.id.adView)).getText().toString());
+		viewer.findViewById(R.id.imageViewSmall).performClick();
+		assertEquals(path, shadowOf(viewer).getNextStartedActivity().getStringExtra("image_path"));
+		viewer.findViewById(R.id.controller_button).performClick();
+		assertEquals(ControllerActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -183,6 +189,8 @@ public class DetectionTest {
 		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 		assertTrue(runStartedServices(app).contains(CameraService.class.getName()));
 
+		((CompoundButton) detection.findViewById(R.id.checkBoxBeep)).setChecked(false);
+		assertFalse(P.getIsDetectionBeep(app));
 		((CompoundButton) detection.findViewById(R.id.toggleButton)).setChecked(false);
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 		assertEquals(CameraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
