@@ -98,6 +98,7 @@ public class WizardTest {
 		((EditText) step2.findViewById(R.id.editTextIntelli)).setText("1,2");
 		assertEquals(Step3ViewerSetupActivity.class.getName(), click(step2, R.id.next_button));
 		assertFalse(P.getIsIntelliEnabled(app));
+		assertEquals(Step1Activity.class.getName(), click(step2, R.id.back_button));
 	}
 
 	@Test

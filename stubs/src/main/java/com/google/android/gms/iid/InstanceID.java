@@ -5,6 +5,7 @@
 package com.google.android.gms.iid;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import java.util.UUID;
 
@@ -25,7 +26,7 @@ public class InstanceID {
 	}
 
 	/** The registration token that this app instance holds for the given sender and scope. */
-	public String getToken(String authorizedEntity, String scope, android.os.Bundle extras) {
+	public String getToken(String authorizedEntity, String scope, Bundle extras) {
 		return id + ":" + authorizedEntity + ":" + scope;
 	}
 }
