@@ -481,10 +481,13 @@ public class P extends PreferenceActivity {
 
         //write the bytes in file
         FileOutputStream fos = new FileOutputStream(f);
-        fos.write(bitmapdataByte);
+        try {
+            fos.write(bitmapdataByte);
 
-        fos.flush();
-        fos.close();
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
     
     public static Bitmap overlayImage(Bitmap bitmap1, Bitmap bitmap2) {
@@ -826,7 +829,7 @@ public class P extends PreferenceActivity {
 		// Matching is a case-sensitive substring test, so "cat" also matches "scatter". Matches
 		// are joined with ", " in the set's iteration order, and null is returned when nothing
 		// matches.
-		Set<String> wordsToDetect = PreferenceManager.getDefaultSharedPreferences(ctx).getStringSet("wordsForIntelli", null);
+		Set<String> wordsToDetect = PreferenceManager.getDefaultSharedPreferences(ctx).getStringSet("wordsForIntelli", new HashSet<String>());
 		for (String word : wordsToDetect) {
 			if (wordsFoundByCloudVision.contains(word)) {
 				// found!

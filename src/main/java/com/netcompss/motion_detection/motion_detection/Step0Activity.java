@@ -246,6 +246,7 @@ public class Step0Activity extends BaseActivity {
 										getString(R.string.step0_init_dialog2));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
+			P.setDetectedFolderId(getApplicationContext(), null);
 		}
 		
 		@Override

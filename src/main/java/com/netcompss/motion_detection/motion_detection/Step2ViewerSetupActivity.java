@@ -52,9 +52,9 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 		});
 		
 		String wordsStr = editText.getText().toString();
-		// Only letters, commas and whitespace pass, and "" and " " are rejected. Spaces after
-		// commas are kept: "cat, dog" gives {"cat", " dog"}.
-		if (Pattern.matches("[a-zA-Z,\\s]*", wordsStr) && (wordsStr != null)  && (!wordsStr.equals("")) && !wordsStr.equals(" ")) {
+		// Only letters, commas and whitespace pass, and a field of only commas and whitespace is
+		// rejected. Spaces after commas are kept: "cat, dog" gives {"cat", " dog"}.
+		if (Pattern.matches("[a-zA-Z,\\s]*", wordsStr) && (wordsStr != null)  && !wordsStr.replace(",", " ").trim().equals("")) {
 			wordsStrTrim = wordsStr.trim();
 			Log.d("motion_detect", wordsStrTrim);
 			wordsArray = wordsStrTrim.split(",");
@@ -159,6 +159,7 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 	                          Toast.makeText(getApplicationContext(), getString(R.string.your_device_is_not_supported)  , Toast.LENGTH_LONG).show();
 	                          CompoundButton toggleButton = (CompoundButton)findViewById(R.id.toggleButtonInteli);
 	                          toggleButton.setChecked(false);
+	                          return;
 	                      }
 	                      wordsForIntelliEditText.setEnabled(true);
 	 

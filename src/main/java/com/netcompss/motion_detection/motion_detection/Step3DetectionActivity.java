@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 public class Step3DetectionActivity extends BaseActivity {
 	
 	CompoundButton serviceOnOffButton = null;
@@ -63,6 +65,7 @@ public class Step3DetectionActivity extends BaseActivity {
 		setContentView(R.layout.step3_detection_activity);
 		
 		imageQualitySpinner = (Spinner)findViewById(R.id.image_quality_spinner);
+		imageQualitySpinner.setSelection(Arrays.asList(getResources().getStringArray(R.array.pic_quality)).indexOf(P.getPicQuality(getApplicationContext())));
 		imageQualitySpinner.setOnItemSelectedListener(new ImageQualitySpinListener());
 		
 		// Listen to service broadcasts to change the UI
@@ -85,7 +88,7 @@ public class Step3DetectionActivity extends BaseActivity {
 			    
 			}
 		});
-		P.setDetectionBeep(getApplicationContext(), true);
+		checkBoxBeep.setChecked(P.getIsDetectionBeep(getApplicationContext()));
 
 				
 		

@@ -198,7 +198,7 @@ public class DetectionTest {
 	}
 
 	@Test
-	public void highPictureQualityIsRefusedForNonPro() {
+	public void pictureQualityIsKeptOnReopenAndHighIsRefusedForNonPro() {
 		Step3DetectionActivity detection = Robolectric.buildActivity(Step3DetectionActivity.class).setup().get();
 		Spinner spinner = (Spinner) detection.findViewById(R.id.image_quality_spinner);
 		spinner.setSelection(2);
@@ -206,6 +206,13 @@ public class DetectionTest {
 		assertEquals(0, spinner.getSelectedItemPosition());
 		assertEquals(P.PIC_QUALITY_MEDIUM, P.getPicQuality(app));
 		assertEquals(app.getString(R.string.high_quality_pro_toast), ShadowToast.getTextOfLatestToast());
+
+		spinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		detection = Robolectric.buildActivity(Step3DetectionActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((Spinner) detection.findViewById(R.id.image_quality_spinner)).getSelectedItemPosition());
+		assertEquals(P.PIC_QUALITY_LOW, P.getPicQuality(app));
 	}
 
 	@Test

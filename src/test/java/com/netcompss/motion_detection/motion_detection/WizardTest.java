@@ -79,6 +79,8 @@ public class WizardTest {
 
 	@Test
 	public void step2ViewerSavesGoodWordsAndRefusesBadOnes() {
+		// no words saved yet: nothing is found
+		assertNull(P.checkIfIntelliWordsAreInString("a dog barks", app));
 		Step2ViewerSetupActivity step2 = Robolectric.buildActivity(Step2ViewerSetupActivity.class).setup().get();
 		((CompoundButton) step2.findViewById(R.id.toggleButtonInteli)).setChecked(true);
 		EditText words = (EditText) step2.findViewById(R.id.editTextIntelli);

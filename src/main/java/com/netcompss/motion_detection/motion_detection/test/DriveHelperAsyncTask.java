@@ -1,6 +1,7 @@
 package com.netcompss.motion_detection.motion_detection.test;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -80,7 +81,11 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 			FileOutputStream o = new FileOutputStream(f);
 			// get() streams the stored bytes as they are; native Docs files go through export() in
 			// downloadDocFile instead.
-			drive.files().get(fileId).executeMediaAndDownloadTo(o);
+			try {
+				drive.files().get(fileId).executeMediaAndDownloadTo(o);
+			} finally {
+				o.close();
+			}
 			Log.i("motion_detect", "look like download is OK");
 		} catch (IOException e) {
 			Log.e("motion_detect", e.getMessage(), e);
@@ -156,8 +161,10 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 			f = create.execute();
 			Log.i("motion_detect","Looks like upload finished OK");
 		} catch (UserRecoverableAuthIOException e) {
-			// Should not arrive here since we have permissions
+			// The account has not granted the Drive scope yet: open the consent screen
 		    Log.e("motion_detect","UserRecoverableAuthIOException");
+		    mContext.startActivity(e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		    return null;
 		}
 		Log.i("motion_detect",f.getId());
 		return f;
@@ -176,7 +183,11 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 			String MIME_TYPE = "image/jpeg";
 			// export() converts a native Docs file to the requested type, here image/jpeg. Stored
 			// binary files use get() instead.
-			drive.files().export(fileId,MIME_TYPE).executeMediaAndDownloadTo(o);
+			try {
+				drive.files().export(fileId,MIME_TYPE).executeMediaAndDownloadTo(o);
+			} finally {
+				o.close();
+			}
 			Log.i("motion_detect","look like download is OK");
 		}catch(IOException e){
 			Log.e("motion_detect",e.getMessage(), e);
@@ -201,6 +212,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 		}catch(UserRecoverableAuthIOException e){
 			// Should not arrive here since we have permissions
 		    Log.e("motion_detect","UserRecoverableAuthIOException");
+		    return null;
 		}
 		return fileList.getFiles();
 	}
@@ -223,6 +235,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 		}catch(UserRecoverableAuthIOException e){
 			// Should not arrive here since we have permissions
 		    Log.e("motion_detect","UserRecoverableAuthIOException");
+		    return null;
 		}
 		return fileList.getFiles();
 	}
@@ -245,6 +258,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 		}catch(UserRecoverableAuthIOException e){
 			// Should not arrive here since we have permissions
 		    Log.e("motion_detect","UserRecoverableAuthIOException");
+		    return null;
 		}
 		return fileList.getFiles();
 	}

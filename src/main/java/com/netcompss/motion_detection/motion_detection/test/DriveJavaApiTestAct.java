@@ -147,13 +147,15 @@ public class DriveJavaApiTestAct extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  super.onActivityResult(requestCode, resultCode, data);
-	  // A cancelled chooser can return null data and is ignored here. REQUEST_AUTHORIZATION
-	  // results are only logged and trigger no retry.
+	  // A cancelled chooser can return null data and is ignored here. A granted REQUEST_AUTHORIZATION
+	  // runs the download again.
 	  if (requestCode == CHOOSE_ACCOUNT && data != null){
 		  // handle account data after chosen
 		  String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 		  Log.i("motion_detect","account : " + account);
 		  initDriveWithAccount(account);
+	  }else if (requestCode == REQUEST_AUTHORIZATION && resultCode == RESULT_OK){
+		  new DriveAsyncTask().execute();
 	  }else{
 		  Log.i("motion_detect","onActivityResult requestCode: " + requestCode);
 	  }
@@ -191,6 +193,7 @@ public class DriveJavaApiTestAct extends Activity {
 			// Opens the consent screen for the user. The upload is not retried when the result
 			// comes back.
 			startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+			return null;
 		}
 		Log.i("motion_detect",f.getId());
 		return f;
@@ -207,7 +210,11 @@ public class DriveJavaApiTestAct extends Activity {
 			FileOutputStream o = new FileOutputStream(f);
 			String MIME_TYPE = "image/jpeg";
 			// export() only applies to native Docs files; stored binaries go through downloadFile.
-			drive.files().export(fileId,MIME_TYPE).executeMediaAndDownloadTo(o);
+			try {
+				drive.files().export(fileId,MIME_TYPE).executeMediaAndDownloadTo(o);
+			} finally {
+				o.close();
+			}
 			Log.i("motion_detect","look like download is OK");
 		}catch(IOException e){
 			Log.e("motion_detect",e.getMessage(), e);
@@ -226,7 +233,13 @@ public class DriveJavaApiTestAct extends Activity {
 			if (!f.exists())
 				f.createNewFile();
 			FileOutputStream o = new FileOutputStream(f);
-			drive.files().get(fileId).executeMediaAndDownloadTo(o);
+			try {
+				drive.files().get(fileId).executeMediaAndDownloadTo(o);
+			} finally {
+				o.close();
+			}
+		} catch (UserRecoverableAuthIOException e) {
+			startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 		} catch (IOException e) {
 			Log.e("motion_detect", e.getMessage(), e);
 		}
@@ -270,6 +283,7 @@ public class DriveJavaApiTestAct extends Activity {
 			Log.i("motion_detect","Looks like FileList finished OK");
 		}catch(UserRecoverableAuthIOException e){
 			startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+			return null;
 		}
 		return fileList.getFiles();
 	}
@@ -290,6 +304,7 @@ public class DriveJavaApiTestAct extends Activity {
 			Log.i("motion_detect","Looks like FileList finished OK");
 		}catch(UserRecoverableAuthIOException e){
 			startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+			return null;
 		}
 		return fileList.getFiles();
 	}
@@ -310,6 +325,7 @@ public class DriveJavaApiTestAct extends Activity {
 			Log.i("motion_detect","Looks like FileList finished OK");
 		}catch(UserRecoverableAuthIOException e){
 			startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+			return null;
 		}
 		return fileList.getFiles();
 	}
