@@ -20,7 +20,7 @@ public class Step1Activity extends BaseActivity {
         setContentView(R.layout.step1_activity);		
 		initNavButtons();
 		
-		RadioButton mDetectorRadio = (RadioButton) (RadioButton) findViewById(R.id.detector_radio);
+		RadioButton mDetectorRadio = (RadioButton) findViewById(R.id.detector_radio);
 		mDetectorRadio.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
@@ -38,7 +38,7 @@ public class Step1Activity extends BaseActivity {
 		});
 		
 		
-		RadioButton mViewerRadio = (RadioButton) (RadioButton) findViewById(R.id.viewer_radio);
+		RadioButton mViewerRadio = (RadioButton) findViewById(R.id.viewer_radio);
 		mViewerRadio.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				

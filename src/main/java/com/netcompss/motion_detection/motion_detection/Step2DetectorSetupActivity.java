@@ -65,7 +65,7 @@ public class Step2DetectorSetupActivity extends BaseActivity implements SurfaceH
 		
 	private void initRadioButtons() {
 		
-		mFrontCamRadio = (RadioButton) (RadioButton) findViewById(R.id.front_cam_radio);
+		mFrontCamRadio = (RadioButton) findViewById(R.id.front_cam_radio);
 		if (P.getIsSecondaryCam(getApplicationContext())) {
 			mFrontCamRadio.setChecked(true);
 		}
@@ -91,7 +91,7 @@ public class Step2DetectorSetupActivity extends BaseActivity implements SurfaceH
 		});
 		
 		
-		mBackCamRadio = (RadioButton) (RadioButton) findViewById(R.id.back_cam_radio);
+		mBackCamRadio = (RadioButton) findViewById(R.id.back_cam_radio);
 		if (!P.getIsSecondaryCam(getApplicationContext())) {
 			mBackCamRadio.setChecked(true);
 		}
