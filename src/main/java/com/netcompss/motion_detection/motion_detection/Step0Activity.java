@@ -41,7 +41,7 @@ public class Step0Activity extends BaseActivity {
 	public void chooseAccount() {
 		
 		/// this is for API level 14 and up
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Only Google accounts are offered. The picker is shown even when the device holds a
 			// single account.
 			Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);

@@ -87,7 +87,7 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 		Button nextButton = (Button) findViewById(R.id.next_button);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 		    @Override public void onClick(View v) {
-		        if (Build.VERSION.SDK_INT < 11)  {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)  {
 		        	onNextClicked();
 		        }
 		        else {
@@ -154,7 +154,7 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 	                    if(checked)
 	                    {
 	                  	  // check build version
-	                  	  if (Build.VERSION.SDK_INT < 11) 
+	                  	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 	                  	  {
 	                          Toast.makeText(getApplicationContext(), getString(R.string.your_device_is_not_supported)  , Toast.LENGTH_LONG).show();
 	                          CompoundButton toggleButton = (CompoundButton)findViewById(R.id.toggleButtonInteli);
@@ -194,7 +194,7 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 	    if (toggleButton.isChecked())
 	    {
 	    	// not supported before API level 11
-	  	  if (Build.VERSION.SDK_INT < 11) 
+	  	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 	  	  {
               Toast.makeText(getApplicationContext(), getString(R.string.your_device_is_not_supported)  , Toast.LENGTH_LONG).show();
               CompoundButton toggleButton1 = (CompoundButton)findViewById(R.id.toggleButtonInteli);

@@ -166,7 +166,7 @@ public class ImageGridActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         // setShowAsAction needs API 11, so older versions add the item without it.
         mMenu
             .add(0, 35348, Menu.NONE, getString(R.string.home)) 

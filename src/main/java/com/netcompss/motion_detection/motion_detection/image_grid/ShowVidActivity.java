@@ -29,7 +29,7 @@ public class ShowVidActivity extends BaseActivity {
 		super.onCreateOptionsMenu(menu);
 
 		// setShowAsAction needs API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		mMenu
 	        .add(0, 35348, Menu.NONE, getString(R.string.home)) 
 	        .setIcon(R.mipmap.ic_home) 
