@@ -27,7 +27,7 @@ public class BaseActivity extends Activity {
 	private static final int MENU_GALLERY = 35346;
 	private static final int MENU_SETTINGS = 35347;
 	// the "home" item that the gallery and video screens add
-	private static final int MENU_HOME = 35348;
+	protected static final int MENU_HOME = 35348;
 
 	protected Camera camera;
 	protected boolean previewRunning = false;

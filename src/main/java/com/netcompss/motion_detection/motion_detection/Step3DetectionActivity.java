@@ -32,7 +32,7 @@ public class Step3DetectionActivity extends BaseActivity {
 		// Register to control messages
 		Log.i("motion_detect", "Registering to control GCM");
 		Intent gcmIntent = new Intent(getApplicationContext(), com.netcompss.motion_detection.motion_detection.GCMRegistrationIntentService.class);
-		gcmIntent.putExtra("gcm_oper", "CONTROL_REGISTER");
+		gcmIntent.putExtra("gcm_oper", P.CONTROL_REGISTER);
 		startService(gcmIntent);
 		Intent startServiceIntent = new Intent(getApplicationContext(), CameraService.class);
 		if (serviceOnOffButton.isChecked()) {
@@ -47,8 +47,8 @@ public class Step3DetectionActivity extends BaseActivity {
 				// Doing nothing
 				Log.i("motion_detect", "Step3Detection onResume() checking service status, Cleaning Service Running doing nothing");
 			} else {
-				Log.i("motion_detect", "Step3Detection onResume() Cleaning Service not Running statring delayed (min): " + 10);
-				P.startCleaningServiceIfNeeded(getApplicationContext(), 10);			
+				Log.i("motion_detect", "Step3Detection onResume() Cleaning Service not Running statring delayed (min): " + P.CLEANING_SERVICE_DELAY_TIME_MINS);
+				P.startCleaningServiceIfNeeded(getApplicationContext(), P.CLEANING_SERVICE_DELAY_TIME_MINS);			
 			}
 		} else {
 			P.stopCameraServiceAndWatchDog(getApplicationContext(), 500);
@@ -70,9 +70,9 @@ public class Step3DetectionActivity extends BaseActivity {
 		
 		// Listen to service broadcasts to change the UI
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("START_SERVICE_UI_BROADCAST");
-		filter.addAction("STOP_SERVICE_UI_BROADCAST");
-		filter.addAction("CHANGE_IMAGE_QUALITY_SERVICE_UI_BROADCAST");
+		filter.addAction(P.START_SERVICE_UI_BROADCAST);
+		filter.addAction(P.STOP_SERVICE_UI_BROADCAST);
+		filter.addAction(P.CHANGE_IMAGE_QUALITY_SERVICE_UI_BROADCAST);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		registerReceiver(br, filter);
 		
@@ -109,7 +109,7 @@ public class Step3DetectionActivity extends BaseActivity {
 					P.startCameraServiceAndWatchDog(getApplicationContext(), -1);
 					
 					// start cleaning service
-					P.startCleaningServiceIfNeeded(getApplicationContext(), 10);
+					P.startCleaningServiceIfNeeded(getApplicationContext(), P.CLEANING_SERVICE_DELAY_TIME_MINS);
 														
 				} else {
 					
@@ -144,11 +144,11 @@ public class Step3DetectionActivity extends BaseActivity {
 			AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			
 			// schedule repeating every minute
-			int alarmTime = 1;
+			int alarmTime = P.FOLDER_DETECTION_ALARM_TIME_MINS;
 			
 			Log.d("motion_detect", "Starting Repeating (DriveFolderDetectionService), Service alarm time (Min): " + alarmTime);
 			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-			        firstTime, 60000, mAlarmSenderWatchDog);
+			        firstTime, alarmTime * 60 * 1000, mAlarmSenderWatchDog);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class Step3DetectionActivity extends BaseActivity {
 
 			String action = intent.getAction();
 			Log.i("motion_detect", "====Got Broadcast: " + action);
-			if (action.equals("STOP_SERVICE_UI_BROADCAST")) {
+			if (action.equals(P.STOP_SERVICE_UI_BROADCAST)) {
 				// Change the switch UI to off
 				if (serviceOnOffButton.isChecked()) {
 					serviceOnOffButton.setChecked(false);
@@ -182,7 +182,7 @@ public class Step3DetectionActivity extends BaseActivity {
 					Log.i("motion_detect", "Doing nothing serviceOnOffButton is already off");
 				}
 				
-			} else if (action.equals("START_SERVICE_UI_BROADCAST")) {
+			} else if (action.equals(P.START_SERVICE_UI_BROADCAST)) {
 				// Change the switch UI to on
 				if (! serviceOnOffButton.isChecked()) {
 					serviceOnOffButton.setChecked(true);
@@ -195,7 +195,7 @@ public class Step3DetectionActivity extends BaseActivity {
 				} else {
 					Log.i("motion_detect", "Doing nothing serviceOnOffButton is already on");
 				}
-			} else if (action.equals("CHANGE_IMAGE_QUALITY_SERVICE_UI_BROADCAST")) {
+			} else if (action.equals(P.CHANGE_IMAGE_QUALITY_SERVICE_UI_BROADCAST)) {
 				Log.d("motion_detect", "Got broadcast CHANGE_IMAGE_QUALITY_SERVICE_UI_BROADCAST");
 				if (intent.getExtras() != null) {
 					String picQualityPos = intent.getExtras().getString("picQualityPos");

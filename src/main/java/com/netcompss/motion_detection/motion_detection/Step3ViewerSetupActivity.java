@@ -53,7 +53,7 @@ public class Step3ViewerSetupActivity extends BaseActivity {
 			
 			String action = intent.getAction();
 			Log.i("motion_detect", "====Got Broadcast: " + action);			
-			if (action.equals("IMAGE_FILE_READY_UI_BROADCAST")) {
+			if (action.equals(P.IMAGE_FILE_READY_UI_BROADCAST)) {
 				if (intent.getExtras() != null) {
 					currentImagePath = intent.getExtras().getString("imageFilePath");
 					Log.i("motion_detect", "====Got Broadcast extra: " + currentImagePath);
@@ -76,7 +76,7 @@ public class Step3ViewerSetupActivity extends BaseActivity {
 		currentImagePath = P.getLastImagePath(getApplicationContext());
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("IMAGE_FILE_READY_UI_BROADCAST");
+		filter.addAction(P.IMAGE_FILE_READY_UI_BROADCAST);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		registerReceiver(br, filter);
 		

@@ -169,12 +169,12 @@ public class ImageGridActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         // setShowAsAction needs API 11, so older versions add the item without it.
         mMenu
-            .add(0, 35348, Menu.NONE, getString(R.string.home)) 
+            .add(0, MENU_HOME, Menu.NONE, getString(R.string.home)) 
             .setIcon(R.mipmap.ic_home) 
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		} else {
 	        mMenu
-            .add(0, 35348, Menu.NONE, getString(R.string.home)) 
+            .add(0, MENU_HOME, Menu.NONE, getString(R.string.home)) 
             .setIcon(R.mipmap.ic_home); 
 		}
 			

@@ -31,12 +31,12 @@ public class ShowVidActivity extends BaseActivity {
 		// setShowAsAction needs API 11.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		mMenu
-	        .add(0, 35348, Menu.NONE, getString(R.string.home)) 
+	        .add(0, MENU_HOME, Menu.NONE, getString(R.string.home)) 
 	        .setIcon(R.mipmap.ic_home) 
 	        .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		} else {
 			mMenu
-	        .add(0, 35348, Menu.NONE, getString(R.string.home)) 
+	        .add(0, MENU_HOME, Menu.NONE, getString(R.string.home)) 
 	        .setIcon(R.mipmap.ic_home);
 		}
 

@@ -123,8 +123,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
     		    name = params[2];
     			uploadFile(path, name);
     		} else if (Operation.DOWNLOAD.toString().equals(oper)) {
-    			// This literal has the same value as FILE_ID.
-    			downloadFile("0B9qAjo6wKhk9RFZhckZWU05aUDQ"); // TODO: fix the proper id
+    			downloadFile(FILE_ID); // TODO: fix the proper id
     		} 
 		} catch (Exception e) {
 		    //TODO handle error
