@@ -232,7 +232,7 @@ public class Step3DetectionActivity extends BaseActivity {
 		}
 	
 		@Override
-		public void onNothingSelected(AdapterView parent) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			// Do nothing.
 		}
 	}

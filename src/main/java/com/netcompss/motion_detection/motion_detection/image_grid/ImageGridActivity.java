@@ -206,14 +206,14 @@ public class ImageGridActivity extends BaseActivity {
 				// If listFiles returns null, the sort throws and the catch leaves the list empty.
 				File[] files = dir.listFiles();
 				// newest files first
-				Arrays.sort(files, new Comparator() {
+				Arrays.sort(files, new Comparator<File>() {
 					// A larger lastModified sorts first. Equal times keep their listing order,
 					// because the object sort is stable.
-					public int compare(Object o1, Object o2) {
+					public int compare(File o1, File o2) {
 
-						if (((File)o1).lastModified() > ((File)o2).lastModified()) {
+						if (o1.lastModified() > o2.lastModified()) {
 							return -1;
-						} else if (((File)o1).lastModified() < ((File)o2).lastModified()) {
+						} else if (o1.lastModified() < o2.lastModified()) {
 							return +1;
 						} else {
 							return 0;
