@@ -707,7 +707,7 @@ public class P extends PreferenceActivity {
             Log.d(Tag, "Starting Repeating (WatchDogService), Service alarm time (Min): " + alarmTime);
             // Repeats every 5 * 60 * 1000 = 300000 ms. ELAPSED_REALTIME_WAKEUP counts time spent
             // asleep and wakes the device when the alarm fires.
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime,  alarmTime * 1 * 60 * 1000, mAlarmSenderWatchDog);
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime,  alarmTime * 60 * 1000, mAlarmSenderWatchDog);
         }
         
     }
@@ -764,20 +764,18 @@ public class P extends PreferenceActivity {
     
     public static void stopCameraServiceAndWatchDog(Context ctx, int delayMS) {
         Log.i(Tag, "stopCameraServiceAndWatchDog");
-        final Context ctxf = ctx;
         // stop the watchdog
         stopWatchDogService(ctx);
         if (delayMS != -1) { 
             Log.i(Tag,"Sleeping (MS) before stopping camera Service: " + delayMS);
-            final long delayMs = delayMS;
             // Blocks the calling thread for the full delay. -1 skips the wait.
-            try { Thread.sleep(delayMs); } catch (InterruptedException e) { e.printStackTrace(); }
+            try { Thread.sleep(delayMS); } catch (InterruptedException e) { e.printStackTrace(); }
         }
         final Intent cameraService = new Intent(ctx, CameraService.class);
         Log.i(Tag, "====Trying to stop cameraService====");
         CameraService.serviceDestroyed = true;
        
-        ctxf.stopService(cameraService);
+        ctx.stopService(cameraService);
         // stopService only requests the stop, so this check made right afterwards can still report
         // true.
         boolean isRunning = P.isCameraServiceRunning(ctx);
@@ -789,7 +787,6 @@ public class P extends PreferenceActivity {
 
 	public static void startCameraServiceAndWatchDog(Context ctx, int delayMS) {
 		Log.i(Tag, "startCameraServiceAndWatchDog");
-		final Context ctxf = ctx;
 		// make sure watchdog is running
 		startWatchDogServiceIfNeeded(ctx, 2);
 		// if camera service was running not starting CameraService
@@ -799,15 +796,14 @@ public class P extends PreferenceActivity {
 
 			if (delayMS != -1) {
 				Log.i(Tag, "Sleeping (MS) before starting camera Service: " + delayMS);
-				final long delayMs = delayMS;
 				try {
-					Thread.sleep(delayMs);
+					Thread.sleep(delayMS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 			final Intent cameraService = new Intent(ctx, CameraService.class);
-			ctxf.startService(cameraService);
+			ctx.startService(cameraService);
 
 		}
     }

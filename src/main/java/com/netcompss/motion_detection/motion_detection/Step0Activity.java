@@ -79,18 +79,15 @@ public class Step0Activity extends BaseActivity {
 		
 		//// this is for Android versions < 14
     	//  Android OS older than ICE_CREAM_SANDWICH (Android < 4.0)
-		ArrayList<String> gUsernameList = new ArrayList<String>();
+		final ArrayList<String> usernameList = new ArrayList<String>();
     	// With no Google accounts the list is empty and the dialog offers only Close.
     	Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
     	  
-    	gUsernameList.clear();
+    	usernameList.clear();
         for(Account account : accounts){
-            gUsernameList.add(account.name);
+            usernameList.add(account.name);
         }
 
-		// A final reference is needed so the item-click listener below can capture the list.
-		final ArrayList<String> usernameList = gUsernameList;
-		
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
  
         builder.setTitle("Choose your Google Account");

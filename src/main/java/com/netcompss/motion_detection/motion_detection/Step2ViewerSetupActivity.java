@@ -157,8 +157,7 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 	                  	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 	                  	  {
 	                          Toast.makeText(getApplicationContext(), getString(R.string.your_device_is_not_supported)  , Toast.LENGTH_LONG).show();
-	                          CompoundButton toggleButton = (CompoundButton)findViewById(R.id.toggleButtonInteli);
-	                          toggleButton.setChecked(false);
+	                          buttonView.setChecked(false);
 	                          return;
 	                      }
 	                      wordsForIntelliEditText.setEnabled(true);
@@ -197,8 +196,7 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 	  	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 	  	  {
               Toast.makeText(getApplicationContext(), getString(R.string.your_device_is_not_supported)  , Toast.LENGTH_LONG).show();
-              CompoundButton toggleButton1 = (CompoundButton)findViewById(R.id.toggleButtonInteli);
-              toggleButton1.setChecked(false);
+              toggleButton.setChecked(false);
           }
 	          
 	    }

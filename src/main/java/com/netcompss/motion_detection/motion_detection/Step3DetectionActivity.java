@@ -31,7 +31,7 @@ public class Step3DetectionActivity extends BaseActivity {
 		Log.i("motion_detect", "setWizardDone true");
 		// Register to control messages
 		Log.i("motion_detect", "Registering to control GCM");
-		Intent gcmIntent = new Intent(getApplicationContext(), com.netcompss.motion_detection.motion_detection.GCMRegistrationIntentService.class);
+		Intent gcmIntent = new Intent(getApplicationContext(), GCMRegistrationIntentService.class);
 		gcmIntent.putExtra("gcm_oper", P.CONTROL_REGISTER);
 		startService(gcmIntent);
 		Intent startServiceIntent = new Intent(getApplicationContext(), CameraService.class);

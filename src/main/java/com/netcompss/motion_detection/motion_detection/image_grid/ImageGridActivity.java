@@ -109,7 +109,7 @@ public class ImageGridActivity extends BaseActivity {
 						String vidPath = P.getVideoPathFromThumbPath(path);
 						i.putExtra("vid_path", vidPath);
 					} else {// external vid player
-						i = new Intent(android.content.Intent.ACTION_VIEW);
+						i = new Intent(Intent.ACTION_VIEW);
 						String vidPath = P.getVideoPathFromThumbPath(path);
 						String downloadFilePath = "file://" + vidPath;
 				        Uri uri = Uri.parse(downloadFilePath);

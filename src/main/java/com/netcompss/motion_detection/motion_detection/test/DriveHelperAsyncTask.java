@@ -75,7 +75,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 		try {
 			// The output path is fixed, so each download replaces the previous one.
 			// FileOutputStream truncates an existing file.
-			java.io.File f = new java.io.File("/sdcard/drive_output_file.jpeg");
+			File f = new File("/sdcard/drive_output_file.jpeg");
 			if (!f.exists())
 				f.createNewFile();
 			FileOutputStream o = new FileOutputStream(f);
@@ -147,10 +147,10 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 		fileMetadata.setParents(l);
 		
 		// File's content.
-		java.io.File uploadFile = new java.io.File(path);
+		File uploadFile = new File(path);
 		FileContent mediaContent = new FileContent("image/jpeg", uploadFile);
 
-		com.google.api.services.drive.Drive.Files.Create create = drive.files().create(fileMetadata, mediaContent);
+		Drive.Files.Create create = drive.files().create(fileMetadata, mediaContent);
 		MediaHttpUploader uploader = create.getMediaHttpUploader();
 		// Direct upload sends the whole file in one request, so a failed transfer has to be sent
 		// again from the start.
@@ -175,7 +175,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 	private void downloadDocFile(String fileId) {
 		try{
 			// Same output path as downloadFile, so the two overwrite each other's result.
-			java.io.File f = new java.io.File("/sdcard/drive_output_file.jpeg");
+			File f = new File("/sdcard/drive_output_file.jpeg");
 			if (!f.exists())
 				f.createNewFile();
 			FileOutputStream o = new FileOutputStream(f);
@@ -203,7 +203,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 	{
 		// With no query or paging, only the first page of files visible to the account is
 		// returned.
-		com.google.api.services.drive.Drive.Files.List list = drive.files().list();		
+		Drive.Files.List list = drive.files().list();		
 		FileList fileList = null;
 		try{
 			fileList = list.execute();
@@ -225,7 +225,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 	{
 		// Lists the direct children of the gallery folder by its id, not by name. Only the first
 		// page is read.
-		com.google.api.services.drive.Drive.Files.List list = drive.files().list()
+		Drive.Files.List list = drive.files().list()
 				.setQ("'" + DETECTED_GALLERY_FOLDER_ID + "' in parents"); // query
 		FileList fileList = null;
 		try{
@@ -248,7 +248,7 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 	{
 		// An exact name match can return several files and is not limited to folders, so the
 		// caller gets a list.
-		com.google.api.services.drive.Drive.Files.List list = drive.files().list()
+		Drive.Files.List list = drive.files().list()
 				.setQ("name = 'Detected_Gallery'"); // query
 		FileList fileList = null;
 		try{

@@ -54,7 +54,7 @@ public class DriveJavaApiTestAct extends Activity {
     private static HttpTransport httpTransport;
 	private static final JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
 	private static final String UPLOAD_FILE_PATH = "/sdcard/image.jpeg";
-	private static final java.io.File UPLOAD_FILE = new java.io.File(UPLOAD_FILE_PATH);
+	private static final File UPLOAD_FILE = new File(UPLOAD_FILE_PATH);
 	final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
 	@Override
@@ -89,9 +89,6 @@ public class DriveJavaApiTestAct extends Activity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 this, android.R.layout.simple_list_item_1, android.R.id.text1, gUsernameList);
         lv.setAdapter(adapter);
-        
-        final ArrayList<String> l = gUsernameList;
-       
         
         // I put all the screen up as a dialog, but the list alone is enough
         builder.setView(lv);
@@ -180,7 +177,7 @@ public class DriveJavaApiTestAct extends Activity {
 		// File's content.
 		FileContent mediaContent = new FileContent("image/jpeg", UPLOAD_FILE);
 
-		com.google.api.services.drive.Drive.Files.Create create = drive.files().create(fileMetadata, mediaContent);
+		Drive.Files.Create create = drive.files().create(fileMetadata, mediaContent);
 		MediaHttpUploader uploader = create.getMediaHttpUploader();
 		// With false, the upload uses the library's resumable, chunked protocol; with true, the
 		// whole file is sent in one request.
@@ -204,7 +201,7 @@ public class DriveJavaApiTestAct extends Activity {
 	 */
 	private void downloadDocFile(String fileId) {
 		try{
-			java.io.File f = new java.io.File("/sdcard/drive_output_file.jpeg");
+			File f = new File("/sdcard/drive_output_file.jpeg");
 			if (!f.exists())
 				f.createNewFile();
 			FileOutputStream o = new FileOutputStream(f);
@@ -229,7 +226,7 @@ public class DriveJavaApiTestAct extends Activity {
 		try {
 			// Shares its fixed output path with downloadDocFile; each call truncates whatever file
 			// is there.
-			java.io.File f = new java.io.File("/sdcard/drive_output_file.jpeg");
+			File f = new File("/sdcard/drive_output_file.jpeg");
 			if (!f.exists())
 				f.createNewFile();
 			FileOutputStream o = new FileOutputStream(f);
@@ -276,7 +273,7 @@ public class DriveJavaApiTestAct extends Activity {
 	private List<com.google.api.services.drive.model.File> listFiles() throws IOException
 	{
 		// Without a query or paging, only the first page of results is returned.
-		com.google.api.services.drive.Drive.Files.List list = drive.files().list();		
+		Drive.Files.List list = drive.files().list();		
 		FileList fileList = null;
 		try{
 			fileList = list.execute();
@@ -296,7 +293,7 @@ public class DriveJavaApiTestAct extends Activity {
 	{
 		// Matches children of the gallery folder by id; renaming the folder does not affect this
 		// query.
-		com.google.api.services.drive.Drive.Files.List list = drive.files().list()
+		Drive.Files.List list = drive.files().list()
 				.setQ("'" + DETECTED_GALLERY_FOLDER_ID + "' in parents"); // query
 		FileList fileList = null;
 		try{
@@ -317,7 +314,7 @@ public class DriveJavaApiTestAct extends Activity {
 	private List<com.google.api.services.drive.model.File> findTheFolder() throws IOException
 	{
 		// An exact name match can return several files, and they need not be folders.
-		com.google.api.services.drive.Drive.Files.List list = drive.files().list()
+		Drive.Files.List list = drive.files().list()
 				.setQ("name = 'Detected_Gallery'"); // query
 		FileList fileList = null;
 		try{
