@@ -111,7 +111,7 @@ public class Step0Activity extends BaseActivity {
         
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View Vitem, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Log.d("motion_detect", usernameList.get(position));
 				String account = usernameList.get(position);
 				P.setAccount(getApplicationContext(), account);

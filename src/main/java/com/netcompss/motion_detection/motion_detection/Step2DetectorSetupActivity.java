@@ -181,8 +181,8 @@ public class Step2DetectorSetupActivity extends BaseActivity implements SurfaceH
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int arg1, int arg2,
-			int arg3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
+			int height) {
 		
 		// The preview is stopped before parameters change and restarted afterwards.
 		if (previewRunning) {
@@ -192,10 +192,10 @@ public class Step2DetectorSetupActivity extends BaseActivity implements SurfaceH
 		
 		// camera is null here when both open attempts failed.
 		if (camera != null) {
-			Camera.Parameters CamPdata = camera.getParameters();
+			Camera.Parameters parameters = camera.getParameters();
 			
-			CamPdata.setPreviewSize(640, 480);
-			camera.setParameters(CamPdata);
+			parameters.setPreviewSize(640, 480);
+			camera.setParameters(parameters);
 			// 90 degrees matches the portrait layout.
 			camera.setDisplayOrientation(90); // portrait
 			

@@ -123,7 +123,7 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 		Button backButton = (Button) findViewById(R.id.back_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
 		    @Override public void onClick(View v) {
-		        Log.i("motion_detect", "nextButton clicked");
+		        Log.i("motion_detect", "backButton clicked");
 		        callNextAct(false);
 		    }
 		});
@@ -208,10 +208,10 @@ public class Step2ViewerSetupActivity extends BaseActivity {
 	public void onBackPressed() {
 	  // After finishing, this goes to the home screen rather than the previous wizard step.
 	  super.onBackPressed();
-	  Intent setIntent = new Intent(Intent.ACTION_MAIN);
-	  setIntent.addCategory(Intent.CATEGORY_HOME);
-	  setIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-	  startActivity(setIntent);
+	  Intent startMain = new Intent(Intent.ACTION_MAIN);
+	  startMain.addCategory(Intent.CATEGORY_HOME);
+	  startMain.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+	  startActivity(startMain);
 	}
 	
 	

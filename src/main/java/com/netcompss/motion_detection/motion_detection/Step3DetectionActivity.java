@@ -138,7 +138,7 @@ public class Step3DetectionActivity extends BaseActivity {
 		{
 		    Log.d("motion_detect", "DriveFolderDetectionService Alarm is already active doing nothing");
 		} else {
-			PendingIntent mAlarmSenderWatchDog = PendingIntent.getService(this, 0, new Intent(intentAction), 0);
+			PendingIntent mAlarmSender = PendingIntent.getService(this, 0, new Intent(intentAction), 0);
 		    
 			long firstTime = SystemClock.elapsedRealtime();
 			AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -148,7 +148,7 @@ public class Step3DetectionActivity extends BaseActivity {
 			
 			Log.d("motion_detect", "Starting Repeating (DriveFolderDetectionService), Service alarm time (Min): " + alarmTime);
 			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-			        firstTime, alarmTime * 60 * 1000, mAlarmSenderWatchDog);
+			        firstTime, alarmTime * 60 * 1000, mAlarmSender);
 		}
 	}
 	

@@ -80,8 +80,8 @@ public class Step3ViewerSetupActivity extends BaseActivity {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		registerReceiver(br, filter);
 		
-		Button controll = (Button) findViewById(R.id.controller_button);
-		controll.setOnClickListener(new View.OnClickListener(){
+		Button controllerButton = (Button) findViewById(R.id.controller_button);
+		controllerButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), ControllerActivity.class);

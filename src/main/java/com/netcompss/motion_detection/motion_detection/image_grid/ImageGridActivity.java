@@ -128,20 +128,20 @@ public class ImageGridActivity extends BaseActivity {
 			}
 		});
 
-		Button b = (Button) findViewById(R.id.refresh_pics_button);
-		b.setOnClickListener(new OnClickListener() {
+		Button refreshButton = (Button) findViewById(R.id.refresh_pics_button);
+		refreshButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new ListFilesAsync().execute();
 				
 			}
 			
 		});
 		
-		Button b2 = (Button) findViewById(R.id.drive_button);
-		b2.setOnClickListener(new OnClickListener() {
+		Button driveButton = (Button) findViewById(R.id.drive_button);
+		driveButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// get the shared link to the detected folder
 				// and open it in a browser
 				String url = P.getDetectedFolderLink(getApplicationContext());

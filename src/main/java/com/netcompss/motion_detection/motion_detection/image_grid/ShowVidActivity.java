@@ -90,7 +90,7 @@ public class ShowVidActivity extends BaseActivity {
 		pauseButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mVideoView.pause();
 				pausePosition = mVideoView.getCurrentPosition();
 			}
@@ -100,7 +100,7 @@ public class ShowVidActivity extends BaseActivity {
 		playButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d("motion_detect", "player_button_play clicked");
 				// Resumes from the saved pause point, or from the start if pause was never
 				// pressed.
@@ -114,7 +114,7 @@ public class ShowVidActivity extends BaseActivity {
 		replayButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Replay reloads the path through playVideo, restarting from the beginning.
 				// pausePosition keeps its old value.
 				runOnUiThread(new Runnable() {

@@ -142,9 +142,9 @@ public class DriveHelperAsyncTask extends AsyncTask<String, Integer, String> {
 		com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
 		fileMetadata.setName(name);
 
-		List<String> l = new ArrayList<String>();
-		l.add(DETECTED_GALLERY_FOLDER_ID);           
-		fileMetadata.setParents(l);
+		List<String> parents = new ArrayList<String>();
+		parents.add(DETECTED_GALLERY_FOLDER_ID);           
+		fileMetadata.setParents(parents);
 		
 		// File's content.
 		File uploadFile = new File(path);

@@ -170,9 +170,9 @@ public class DriveJavaApiTestAct extends Activity {
 		com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
 		fileMetadata.setName("sample image test");
 
-		List<String> l = new ArrayList<String>();
-		l.add(DETECTED_GALLERY_FOLDER_ID);           
-		fileMetadata.setParents(l);
+		List<String> parents = new ArrayList<String>();
+		parents.add(DETECTED_GALLERY_FOLDER_ID);           
+		fileMetadata.setParents(parents);
 		
 		// File's content.
 		FileContent mediaContent = new FileContent("image/jpeg", UPLOAD_FILE);
